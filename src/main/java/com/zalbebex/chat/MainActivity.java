@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
     private void fetchAndShowRouteSelector() {
         new Thread(() -> {
             try {
-                URL url = new URL(ROUTE_API_URL);
+                URL url = new URL(System.getProperty("zalbebex.route_api_url", ROUTE_API_URL));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);
