@@ -27,6 +27,7 @@ grep -rl '<id name=' target/aar/*/res 2>/dev/null | xargs -r sed -i 's|<id name=
 aapt package -f -m --auto-add-overlay --non-constant-id \
     -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk \
+    -A src/main/assets \
     -S src/main/res "${res[@]}" \
     -J target/generated-sources/aapt \
     --custom-package androidx.appcompat \

@@ -1,6 +1,8 @@
 package com.zalbebex.chat;
 
+import static com.zalbebex.chat.TestRouteApi.nextDialog;
 import static com.zalbebex.chat.TestRouteApi.route;
+import static com.zalbebex.chat.TestRouteApi.title;
 import static com.zalbebex.chat.TestRouteApi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,17 +50,6 @@ public class RouteTest {
 
     private SharedPreferences prefs() {
         return activity.getSharedPreferences("RoutePrefs", Context.MODE_PRIVATE);
-    }
-
-    /** 等到一个新的对话框出现（不同于 previous） */
-    private static AlertDialog nextDialog(AlertDialog previous) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog() != previous);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String title(AlertDialog dialog) {
-        return shadowOf(dialog).getTitle().toString();
     }
 
     private static RadioGroup routeGroup(AlertDialog selector) {

@@ -3,9 +3,12 @@ package com.zalbebex.chat;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -59,6 +62,17 @@ final class TestRouteApi implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+    }
+
+    /** 等到一个新的对话框出现（不同于 previous） */
+    static AlertDialog nextDialog(AlertDialog previous) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog() != previous);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String title(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle().toString();
     }
 
     /** 线路在后台线程获取后投递到主线程：反复处理主线程消息，直到条件成立（最多 10 秒） */
