@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -73,6 +74,13 @@ final class TestRouteApi implements AutoCloseable {
 
     static String title(AlertDialog dialog) {
         return shadowOf(dialog).getTitle().toString();
+    }
+
+    /** 启动应用并等到线路结果（测试的默认设置下是“无法连接服务器”对话框），关掉这个对话框 */
+    static MainActivity launchPastRouteDialog() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        nextDialog(null).dismiss();
+        return activity;
     }
 
     /** 线路在后台线程获取后投递到主线程：反复处理主线程消息，直到条件成立（最多 10 秒） */
