@@ -23,7 +23,7 @@ public class AppStart {
     public void start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
-        TestRouteApi.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 || shadowOf(webView).getLastLoadedUrl() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == null) {

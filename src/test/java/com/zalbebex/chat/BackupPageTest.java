@@ -1,6 +1,6 @@
 package com.zalbebex.chat;
 
-import static com.zalbebex.chat.TestRouteApi.nextDialog;
+import static com.zalbebex.chat.TestApp.nextDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

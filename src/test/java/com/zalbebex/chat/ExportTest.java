@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -45,21 +44,13 @@ public class ExportTest {
 
     @Before
     public void launch() {
-        activity = TestRouteApi.launchPastRouteDialog();
+        activity = TestApp.launchPastRouteDialog().get();
         webView = activity.findViewById(R.id.webview);
         resolver = shadowOf(activity.getContentResolver());
     }
 
-    /** 像页面那样调用桥的方法，再处理主线程消息 */
     private void bridge(String name, Object... args) throws Exception {
-        Object bridge = shadowOf(webView).getJavascriptInterface("Android");
-        for (Method method : bridge.getClass().getMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                method.invoke(bridge, args);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.bridge(activity, name, args);
     }
 
     /** 第 id 个插入 Downloads 的条目写到哪里 */

@@ -1,9 +1,9 @@
 package com.zalbebex.chat;
 
-import static com.zalbebex.chat.TestRouteApi.nextDialog;
+import static com.zalbebex.chat.TestApp.nextDialog;
+import static com.zalbebex.chat.TestApp.title;
+import static com.zalbebex.chat.TestApp.waitFor;
 import static com.zalbebex.chat.TestRouteApi.route;
-import static com.zalbebex.chat.TestRouteApi.title;
-import static com.zalbebex.chat.TestRouteApi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

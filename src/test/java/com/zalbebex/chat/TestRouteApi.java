@@ -1,22 +1,12 @@
 package com.zalbebex.chat;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.os.Looper;
-
 import com.sun.net.httpserver.HttpServer;
-
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * 测试用的线路 API：只在 127.0.0.1 上监听，按测试给定的状态码和 JSON 回答，并记录请求次数。
@@ -63,42 +53,5 @@ final class TestRouteApi implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    /** 等到一个新的对话框出现（不同于 previous） */
-    static AlertDialog nextDialog(AlertDialog previous) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog() != previous);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static String title(AlertDialog dialog) {
-        return shadowOf(dialog).getTitle().toString();
-    }
-
-    /** 启动应用并等到线路结果（测试的默认设置下是“无法连接服务器”对话框），关掉这个对话框 */
-    static MainActivity launchPastRouteDialog() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        nextDialog(null).dismiss();
-        return activity;
-    }
-
-    /** 线路在后台线程获取后投递到主线程：反复处理主线程消息，直到条件成立（最多 10 秒） */
-    static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("等待超时");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
