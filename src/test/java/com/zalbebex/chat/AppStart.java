@@ -35,8 +35,7 @@ public class AppStart {
             System.out.println(shadowOf(dialog).getMessage());
             return;
         }
-        ViewGroup content = (ViewGroup) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
-        ViewGroup group = (ViewGroup) content.getChildAt(1);
+        ViewGroup group = TestApp.routeGroup(dialog);
         for (int i = 0; i < group.getChildCount(); i++) {
             RadioButton button = (RadioButton) group.getChildAt(i);
             System.out.println((button.isChecked() ? "(●) " : "( ) ") + button.getText().toString().replace("\n", " - ")

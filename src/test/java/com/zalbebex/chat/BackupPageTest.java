@@ -25,12 +25,6 @@ import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 public class BackupPageTest {
     private MainActivity activity;
 
-    /** 启动应用；线路获取失败（测试的默认设置指向不监听的端口），返回“无法连接服务器”对话框 */
-    private AlertDialog launchToConnectDialog() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return nextDialog(null);
-    }
-
     private void assertBackupPageLoaded(String baseUrl) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         WebView webView = activity.findViewById(R.id.webview);
@@ -43,7 +37,9 @@ public class BackupPageTest {
 
     @Test
     public void connectDialogBackupUsesDefaultBaseUrl() throws Exception {
-        launchToConnectDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        // 线路获取失败（测试的默认设置指向不监听的端口）：“无法连接服务器”对话框
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        nextDialog(null).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertBackupPageLoaded("https://chat.example");
     }
 
@@ -51,7 +47,7 @@ public class BackupPageTest {
     public void statusBarMenuBackupUsesSavedRouteUrl() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("RoutePrefs", Context.MODE_PRIVATE)
                 .edit().putString("selected_route_url", "https://saved.example/").commit();
-        launchToConnectDialog().dismiss();
+        activity = TestApp.launchPastRouteDialog().get();
         activity.findViewById(R.id.status_bar).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertBackupPageLoaded("https://saved.example/");

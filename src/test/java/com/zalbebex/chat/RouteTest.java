@@ -1,6 +1,7 @@
 package com.zalbebex.chat;
 
 import static com.zalbebex.chat.TestApp.nextDialog;
+import static com.zalbebex.chat.TestApp.routeGroup;
 import static com.zalbebex.chat.TestApp.title;
 import static com.zalbebex.chat.TestApp.waitFor;
 import static com.zalbebex.chat.TestRouteApi.route;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -50,11 +50,6 @@ public class RouteTest {
 
     private SharedPreferences prefs() {
         return activity.getSharedPreferences("RoutePrefs", Context.MODE_PRIVATE);
-    }
-
-    private static RadioGroup routeGroup(AlertDialog selector) {
-        ViewGroup content = (ViewGroup) ((ViewGroup) shadowOf(selector).getView()).getChildAt(0);
-        return (RadioGroup) content.getChildAt(1);
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.RadioGroup;
 
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -28,6 +30,12 @@ final class TestApp {
 
     static String title(AlertDialog dialog) {
         return shadowOf(dialog).getTitle().toString();
+    }
+
+    /** 线路选择对话框里的线路列表（ScrollView → LinearLayout → RadioGroup） */
+    static RadioGroup routeGroup(AlertDialog selector) {
+        ViewGroup content = (ViewGroup) ((ViewGroup) shadowOf(selector).getView()).getChildAt(0);
+        return (RadioGroup) content.getChildAt(1);
     }
 
     /** 启动应用并等到线路结果（测试的默认设置下是“无法连接服务器”对话框），关掉这个对话框 */
