@@ -68,6 +68,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1229,7 +1230,12 @@ public class MainActivity extends AppCompatActivity {
                 String url = request.getUrl().toString();
                 Log.d("MainActivity", "shouldOverrideUrlLoading: " + url);
                 
-                // 所有链接都在 WebView 内加载
+                // 只有当前线路的站点在 WebView 内加载，其他站点在外部浏览器打开
+                String routeUrl = getSharedPreferences("RoutePrefs", MODE_PRIVATE).getString("selected_route_url", "");
+                if (request.isForMainFrame() && !Objects.equals(request.getUrl().getHost(), Uri.parse(routeUrl).getHost())) {
+                    new WebAppInterface().openExternalLink(url);
+                    return true;
+                }
                 Log.d("MainActivity", "在 WebView 内加载: " + url);
                 return false; // 返回 false 表示由 WebView 自己处理
             }

@@ -22,12 +22,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +142,18 @@ public class PageTest {
         assertNull(cancelled.get(0));
     }
 
+    /** 用户在页面里点击的链接（主框架） */
+    private static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
     @Test
     public void externalLinksOpenInViewIntent() throws Exception {
         TestApp.bridge(activity, "openExternalLink", "https://ext.example/a");
@@ -150,6 +165,12 @@ public class PageTest {
         assertFalse(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, null));
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"https://ext.example/b\"");
         assertEquals(Uri.parse("https://ext.example/b"), shadowOf(activity).getNextStartedActivity().getData());
+
+        // 页面内的链接：当前线路的站点留在 WebView 内，其他站点交给外部
+        activity.getSharedPreferences("RoutePrefs", 0).edit().putString("selected_route_url", "https://chat.example/").commit();
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link("https://chat.example/room")));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link("https://ext.example/d")));
+        assertEquals(Uri.parse("https://ext.example/d"), shadowOf(activity).getNextStartedActivity().getData());
 
         // 没有能打开链接的应用
         shadowOf(activity.getApplication()).checkActivities(true);
