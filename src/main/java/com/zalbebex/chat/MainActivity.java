@@ -2155,6 +2155,7 @@ public class MainActivity extends AppCompatActivity {
             // 如果数据相同且时间接近（3秒内），跳过保存
             if (dataHash.equals(lastSavedHash) && (currentTime - lastSaveTime) < 3000) {
                 Log.d("MainActivity", "检测到重复数据，跳过保存: " + fileName);
+                runOnUiThread(MainActivity.this::dismissProgressDialog); // 关闭页面为这次导出打开的进度弹窗
                 return;
             }
             

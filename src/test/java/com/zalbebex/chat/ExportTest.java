@@ -112,9 +112,11 @@ public class ExportTest {
         assertFalse(dialog.isShowing());
         assertEquals("导出成功: export_data.json", ShadowToast.getTextOfLatestToast());
 
-        // 3 秒内同样的数据不再保存
+        // 3 秒内同样的数据不再保存，页面为它打开的进度弹窗随之关闭
+        bridge("startSmallFileTransfer", "export_data.json", (long) data.length);
         bridge("saveBlobData", base64, "export_data.json");
         assertEquals(1, resolver.getInsertStatements().size());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
