@@ -2430,6 +2430,8 @@ public class MainActivity extends AppCompatActivity {
                             }
                             outputStream.flush();
                         }
+                    } else {
+                        throw new Exception("无法创建MediaStore条目");
                     }
                 } else {
                     // Android 9及以下直接移动文件
