@@ -1256,6 +1256,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.i("MainActivity", "✅ 页面加载完成: " + url);
                 Log.i("MainActivity", "📊 隐藏进度条...");
                 progressBar.setVisibility(View.GONE);
+                isFirstPageLoad = false; // 页面已加载过，之后的加载错误只提示Toast
                 
                 // 检查暗色模式并更新状态栏和导航栏
                 Log.d("MainActivity", "注入 JavaScript...");
