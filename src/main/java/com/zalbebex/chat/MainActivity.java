@@ -301,8 +301,8 @@ public class MainActivity extends AppCompatActivity {
             
             rg.addView(rb);
             
-            // 默认选中指定ID的线路
-            if (route.id == defaultRouteId) {
+            // 默认选中指定ID的线路（维护中的线路除外）
+            if (route.id == defaultRouteId && !"maintenance".equals(route.status)) {
                 rb.setChecked(true);
                 Log.d("MainActivity", "设置默认选中线路: " + route.name + " (ID: " + route.id + ")");
             }
@@ -315,11 +315,15 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         
-        // 确保至少有一个线路被选中
+        // 确保至少有一个可用线路被选中
         if (rg.getCheckedRadioButtonId() == -1 && routes.size() > 0) {
-            // 如果没有默认选中，选中第一个线路
-            ((RadioButton)rg.getChildAt(0)).setChecked(true);
-            Log.d("MainActivity", "没有默认选中，选中第一个线路");
+            // 如果没有默认选中，选中第一个可用线路
+            for (int i = 0; i < rg.getChildCount() && rg.getCheckedRadioButtonId() == -1; i++) {
+                if (rg.getChildAt(i).isEnabled()) {
+                    ((RadioButton)rg.getChildAt(i)).setChecked(true);
+                }
+            }
+            Log.d("MainActivity", "没有默认选中，选中第一个可用线路");
         }
         
         Log.d("MainActivity", "当前选中的 RadioButton ID: " + rg.getCheckedRadioButtonId());
