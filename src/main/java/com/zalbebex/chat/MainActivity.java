@@ -178,9 +178,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private void fetchAndShowRouteSelector() {
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(System.getProperty("zalbebex.route_api_url", ROUTE_API_URL));
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
@@ -243,7 +244,6 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     throw new Exception("HTTP 错误: " + responseCode);
                 }
-                connection.disconnect();
                 
             } catch (Exception e) {
                 Log.e("MainActivity", "获取线路列表失败: " + e.getMessage(), e);
@@ -251,6 +251,10 @@ public class MainActivity extends AppCompatActivity {
                     // 网络错误时直接显示错误提示，不加载任何线路
                     showErrorAndUseDefault(e.getMessage());
                 });
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }
