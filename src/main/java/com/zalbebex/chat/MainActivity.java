@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("MainActivity", "获取线路列表失败: " + e.getMessage(), e);
                 runOnUiThread(() -> {
                     // 网络错误时直接显示错误提示，不加载任何线路
-                    showErrorAndUseDefault(e.getMessage());
+                    showRouteListErrorDialog(e.getMessage());
                 });
             } finally {
                 if (connection != null) {
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 显示无法获取线路列表的错误对话框
      */
-    private void showErrorAndUseDefault(String error) {
+    private void showRouteListErrorDialog(String error) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("⚠️ 无法连接服务器");
         
@@ -1271,7 +1271,7 @@ public class MainActivity extends AppCompatActivity {
                 view.postDelayed(darkModeCheckTask, 500);
                 
                 // 注入链接处理器，确保外部链接在浏览器中打开
-                injectKeyboardAndLinkHandling(view);
+                injectLinkHandling(view);
                 
                 // 注入数据拦截器
                 injectDownloadListener(view);
@@ -1647,7 +1647,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 注入链接处理器，确保外部链接在外部浏览器打开
      */
-    private void injectKeyboardAndLinkHandling(WebView view) {
+    private void injectLinkHandling(WebView view) {
         String js = "javascript:(function() {" +
                    // 检查Android接口是否可用
                    "if (typeof Android === 'undefined') {" +
