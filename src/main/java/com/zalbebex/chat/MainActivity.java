@@ -761,14 +761,14 @@ public class MainActivity extends AppCompatActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // Android 11+ 使用新API
                         WindowInsets insets = contentView.getRootWindowInsets();
-                        Insets systemInsets = insets.getInsets(WindowInsets.Type.navigationBars());
+                        Insets navigationInsets = insets.getInsets(WindowInsets.Type.navigationBars());
                         Insets tappableInsets = insets.getInsets(WindowInsets.Type.tappableElement());
                         
                         // 导航栏高度超过48dp时视为三键导航
-                        boolean hasThreeButtons = systemInsets.bottom > (int)(48 * getResources().getDisplayMetrics().density);
+                        boolean hasThreeButtons = navigationInsets.bottom > (int)(48 * getResources().getDisplayMetrics().density);
                         boolean isGesture = !hasThreeButtons;
                         
-                        Log.d("MainActivity", "WindowInsets检测 - navigation: " + systemInsets.bottom + "px, tappable: " + tappableInsets.bottom + "px, 判断为手势导航: " + isGesture);
+                        Log.d("MainActivity", "WindowInsets检测 - navigation: " + navigationInsets.bottom + "px, tappable: " + tappableInsets.bottom + "px, 判断为手势导航: " + isGesture);
                         return isGesture;
                     } else {
                         // Android 10 兼容方法
@@ -994,8 +994,8 @@ public class MainActivity extends AppCompatActivity {
             View contentView = findViewById(android.R.id.content);
             contentView.setOnApplyWindowInsetsListener((v, insets) -> {
                 // 获取当前系统栏底部高度
-                Insets navigationInsets = insets.getInsets(WindowInsets.Type.systemBars());
-                int currentHeight = navigationInsets.bottom;
+                Insets systemBarInsets = insets.getInsets(WindowInsets.Type.systemBars());
+                int currentHeight = systemBarInsets.bottom;
                 
                 // 如果高度发生变化，更新布局
                 if (lastNavigationBarHeight != -1 && lastNavigationBarHeight != currentHeight) {
@@ -1011,7 +1011,7 @@ public class MainActivity extends AppCompatActivity {
                 // 键盘未弹出时记录当前导航模式
                 if (webView != null && ((ViewGroup.MarginLayoutParams) webView.getLayoutParams()).bottomMargin == 0) {
                     boolean isGestureMode = isGestureNavigationEnabled();
-                    boolean hasNavigationBar = navigationInsets.bottom > 0;
+                    boolean hasNavigationBar = systemBarInsets.bottom > 0;
                     
                     if (isGestureMode && hasNavigationBar) {
                         Log.d("MainActivity", "WindowInsets检测到手势导航模式，应用适配");
