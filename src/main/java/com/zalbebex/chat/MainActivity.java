@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
     private long expectedFileSize = 0;
     private boolean[] receivedChunkFlags = null; // 记录每个分块是否已接收
     private AlertDialog progressDialog = null;
-    private ProgressBar progressBar_dialog = null;
+    private ProgressBar pbProgress = null;
     private TextView tvProgressTitle = null;
     private TextView tvProgressPercentage = null;
     private TextView tvProgressDetails = null;
@@ -1999,7 +1999,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setCancelable(false);
         
         // 获取弹窗中的控件
-        progressBar_dialog = dialogView.findViewById(R.id.pb_progress);
+        pbProgress = dialogView.findViewById(R.id.pb_progress);
         tvProgressTitle = dialogView.findViewById(R.id.tv_progress_title);
         tvProgressPercentage = dialogView.findViewById(R.id.tv_progress_percentage);
         tvProgressDetails = dialogView.findViewById(R.id.tv_progress_details);
@@ -2008,7 +2008,7 @@ public class MainActivity extends AppCompatActivity {
         btnCancelTransfer = dialogView.findViewById(R.id.btn_cancel_transfer);
         
         // 初始化进度
-        progressBar_dialog.setProgress(0);
+        pbProgress.setProgress(0);
         tvProgressPercentage.setText("0%");
         
         // 根据是大文件传输还是普通导出显示不同内容
@@ -2042,9 +2042,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private void updateProgressDialog(int percentage, int chunks, int totalChunks, long totalBytes) {
         if (progressDialog != null && progressDialog.isShowing() 
-            && progressBar_dialog != null && tvProgressPercentage != null && tvProgressDetails != null) {
+            && pbProgress != null && tvProgressPercentage != null && tvProgressDetails != null) {
             // 更新进度条和百分比
-            progressBar_dialog.setProgress(percentage);
+            pbProgress.setProgress(percentage);
             tvProgressPercentage.setText(percentage + "%");
             
             // 根据传输类型更新详细信息
@@ -2124,7 +2124,7 @@ public class MainActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
             progressDialog = null;
-            progressBar_dialog = null;
+            pbProgress = null;
             tvProgressTitle = null;
             tvProgressPercentage = null;
             tvProgressDetails = null;
