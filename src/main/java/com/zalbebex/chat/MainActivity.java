@@ -320,9 +320,9 @@ public class MainActivity extends AppCompatActivity {
         }
         
         // 确保至少有一个可用线路被选中
-        if (rg.getCheckedRadioButtonId() == -1 && routes.size() > 0) {
+        if (rg.getCheckedRadioButtonId() == View.NO_ID && routes.size() > 0) {
             // 如果没有默认选中，选中第一个可用线路
-            for (int i = 0; i < rg.getChildCount() && rg.getCheckedRadioButtonId() == -1; i++) {
+            for (int i = 0; i < rg.getChildCount() && rg.getCheckedRadioButtonId() == View.NO_ID; i++) {
                 if (rg.getChildAt(i).isEnabled()) {
                     ((RadioButton)rg.getChildAt(i)).setChecked(true);
                 }
@@ -1149,7 +1149,7 @@ public class MainActivity extends AppCompatActivity {
         
         // 初始化导航栏占位视图
         if (navigationBarView != null) {
-            navigationBarView.setBackgroundColor(0xFFFFFFFF); // 白色、不透明
+            navigationBarView.setBackgroundColor(Color.WHITE); // 白色、不透明
         }
         
         // 设置WindowInsets监听器以支持动态导航栏变化检测
