@@ -298,8 +298,7 @@ public class MainActivity extends AppCompatActivity {
             rb.setPadding(padding / 2, padding / 2, padding / 2, padding / 4);
             
             // 显示线路名称和描述（不显示URL）
-            String displayText = route.name + "\n" + route.description;
-            rb.setText(displayText);
+            rb.setText(route.name + "\n" + route.description);
             rb.setTextColor(0xFF333333); // 深灰色文字
             rb.setLineSpacing(2, 1);
             
